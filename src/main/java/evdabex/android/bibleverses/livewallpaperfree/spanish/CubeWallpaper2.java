@@ -38,6 +38,8 @@ public class CubeWallpaper2 extends WallpaperService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		mLicenseCheckerCallback = new MyLicenseCheckerCallback();
+		mChecker = new LicenseChecker(this, BASE64_PUBLIC_KEY);
 	}
 
 	@Override
@@ -51,6 +53,7 @@ public class CubeWallpaper2 extends WallpaperService {
 	}
 
 	private void doCheck() {
+		mChecker.checkAccess(mLicenseCheckerCallback);
 	}
 
 	/**
@@ -187,6 +190,7 @@ public class CubeWallpaper2 extends WallpaperService {
 				// construction.
 				if(!bLoading && isUpgraded==false)
 				{
+					isUpgraded = true;
 					LoadVerses();
 				}
 				isUpgraded = true;
@@ -252,6 +256,7 @@ public class CubeWallpaper2 extends WallpaperService {
 					if(CheckDone == false)
 					{
 						CheckDone = true;
+						doCheck();
 					}
 
 					GetNextBackground();
