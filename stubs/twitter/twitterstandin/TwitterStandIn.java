@@ -43,14 +43,16 @@ public class TwitterStandIn {
 
 	private void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
+		// OAuth values come in the Authorization header, other parameters in the query or body.
 		Map<String, String> oauth = authorization(ex.getRequestHeaders().getFirst("Authorization"));
+		oauth.putAll(form(ex.getRequestURI().getRawQuery()));
+		oauth.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 		String token = oauth.get("oauth_token");
 		if (path.endsWith("oauth/request_token") && oauth.containsKey("oauth_callback")) {
 			String requestToken = newToken();
 			callbacks.put(requestToken, oauth.get("oauth_callback"));
 			reply(ex, 200, "oauth_token=" + requestToken + "&oauth_token_secret=" + newToken() + "&oauth_callback_confirmed=true");
 		} else if (path.endsWith("oauth/authorize")) {
-			token = form(ex.getRequestURI().getRawQuery()).get("oauth_token");
 			if (token == null || !callbacks.containsKey(token)) {
 				reply(ex, 401, "unknown request token");
 				return;
@@ -67,8 +69,7 @@ public class TwitterStandIn {
 			accessTokens.add(accessToken);
 			reply(ex, 200, "oauth_token=" + accessToken + "&oauth_token_secret=" + newToken() + "&user_id=1&screen_name=user");
 		} else if (path.endsWith("statuses/update.json") && accessTokens.contains(token)) {
-			String status = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).get("status");
-			statuses.add(status);
+			statuses.add(oauth.get("status"));
 			reply(ex, 200, "{\"id\":" + statuses.size() + ",\"text\":\"\",\"user\":{\"id\":1,\"screen_name\":\"user\"}}");
 		} else {
 			reply(ex, 401, "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token.\"}]}");

@@ -2,7 +2,6 @@ package evdabex.android.bibleverses.livewallpaperfree.spanish;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -220,6 +219,12 @@ public class WallpaperTest {
 		tap(engine, W / 2, (engine.ClickableTop + engine.ClickableBottom) / 2);
 		Intent i = shadowOf(app).getNextStartedActivity();
 		assertEquals(SetSummary.class.getName(), i.getComponent().getClassName());
+		SetSummary summary = Robolectric.buildActivity(SetSummary.class, i).setup().get();
+		summary.findViewById(R.id.getfull).performClick();
+		Intent store = shadowOf(summary).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals(summary.getString(R.string.fullurl), store.getDataString());
+		assertFalse(prefs.contains("Upgraded"));
 	}
 
 	@Test
