@@ -47,21 +47,17 @@ public class TwitterStandIn {
 		Map<String, String> oauth = authorization(ex.getRequestHeaders().getFirst("Authorization"));
 		oauth.putAll(form(ex.getRequestURI().getRawQuery()));
 		oauth.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-		String token = oauth.get("oauth_token");
+		String token = oauth.getOrDefault("oauth_token", "");
 		if (path.endsWith("oauth/request_token") && oauth.containsKey("oauth_callback")) {
 			String requestToken = newToken();
 			callbacks.put(requestToken, oauth.get("oauth_callback"));
 			reply(ex, 200, "oauth_token=" + requestToken + "&oauth_token_secret=" + newToken() + "&oauth_callback_confirmed=true");
-		} else if (path.endsWith("oauth/authorize")) {
-			if (token == null || !callbacks.containsKey(token)) {
-				reply(ex, 401, "unknown request token");
-				return;
-			}
+		} else if (path.endsWith("oauth/authorize") && callbacks.containsKey(token)) {
 			String verifier = newToken();
 			verifiers.put(token, verifier);
 			ex.getResponseHeaders().set("Location", callbacks.get(token) + "?oauth_token=" + token + "&oauth_verifier=" + verifier);
 			reply(ex, 302, "");
-		} else if (path.endsWith("oauth/access_token") && token != null && verifiers.containsKey(token)
+		} else if (path.endsWith("oauth/access_token") && verifiers.containsKey(token)
 				&& verifiers.get(token).equals(oauth.get("oauth_verifier"))) {
 			verifiers.remove(token);
 			callbacks.remove(token);
