@@ -243,6 +243,7 @@ public class CubeWallpaper2 extends WallpaperService {
 		public void onDestroy() {
 			super.onDestroy();
 			mHandler.removeCallbacks(mDrawCube);
+			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 		}
 
 		@Override
@@ -565,12 +566,12 @@ public class CubeWallpaper2 extends WallpaperService {
 			rotateAndProjectPoints(xrot, yrot);
 			// Needs at least 7 model points, because it reads points 0 and 6.
 			float CrossHeight = (float) ((mRotatedPoints[6].y - mRotatedPoints[0].y)/1.8);
-			// Moves up from the current translation, which is below the text, so the cross sits
-			// above the verse at the horizontal center.
+			// Moves up from the current translation, which is below the text (and the share
+			// button's row when shown), so the cross sits above the verse at the horizontal center.
 			if(ShareButtonVisible==false)
 				y = -(sl.getHeight() + CrossHeight+ (float)(sl2.getHeight()*.5));
 			else
-				y = -(sl.getHeight() + CrossHeight+ (sl2.getHeight()+bmShareButton.getHeight()));
+				y = -(sl.getHeight() + CrossHeight+ (sl2.getHeight()+sl2.getHeight()));
 				
 			c.translate(x,y);
 			if(CrossVisible==1)

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,12 +22,13 @@ public class FacebookLaunch extends Activity {
 		String verse = getIntent().getExtras().getString("verse");
 
 		File photo = new File(Environment.getExternalStorageDirectory(), "facebook.jpg");
-		try {
-			FileOutputStream fos = new FileOutputStream(photo);
+		try (FileOutputStream fos = new FileOutputStream(photo)) {
 			fos.write(data);
-			fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(getApplicationContext(), "Image not saved !", Toast.LENGTH_LONG).show();
+			finish();
+			return;
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);

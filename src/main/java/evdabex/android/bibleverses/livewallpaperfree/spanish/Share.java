@@ -129,6 +129,10 @@ public class Share extends Activity {
 				public void onClick(View arg0) {
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					String filePath=SaveByteArray();
+					if (filePath == null) {
+						Toast.makeText(getApplicationContext(), "Image not saved !", Toast.LENGTH_LONG).show();
+						return;
+					}
 					intent.putExtra(Intent.EXTRA_SUBJECT, "Versos Biblicos Wallpaper");
 					intent.setType("image/jpeg");
 					intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+filePath));
@@ -211,8 +215,7 @@ public class Share extends Activity {
 		   * Assumes that the user has already authenticated.
 		   */
 		  public void sendTweet() {
-		      // The network call runs off the main thread; failures are only printed, so the user
-		      // sees no message unless the tweet succeeds.
+		      // The network call runs off the main thread; the user is told whether it was sent.
 		      Thread t = new Thread() {
 		          public void run() {
 		              try {
@@ -223,6 +226,7 @@ public class Share extends Activity {
 		                  mTwitterHandler.post(mUpdateTwitterNotification);
 		              } catch (Exception ex) {
 		                  ex.printStackTrace();
+		                  mTwitterHandler.post(mTwitterFailedNotification);
 		              }
 		          }
 		      };
@@ -237,23 +241,26 @@ public class Share extends Activity {
 		    	      Toast.makeText(getApplicationContext(), "Tweet sent !", Toast.LENGTH_LONG).show();
 		      }
 		  };
+		  final Runnable mTwitterFailedNotification = new Runnable() {
+		      public void run() {
+		    	      Toast.makeText(getApplicationContext(), "Tweet not sent !", Toast.LENGTH_LONG).show();
+		      }
+		  };
 
 		    private String[] array_spinner;
 		   
 		    private String SaveByteArray() {
 			        // Always uses the same file name, so each share replaces the previous image;
-			        // the path is returned even if the write throws.
+			        // null is returned when the write throws.
 			        File photo = new File(Environment.getExternalStorageDirectory(), "photo.jpg");
 			        if (photo.exists()) {
 			                photo.delete();
 			        }
-			        FileOutputStream fos;
-			        try {
-			                fos = new FileOutputStream(photo.getPath());
+			        try (FileOutputStream fos = new FileOutputStream(photo.getPath())) {
 			                fos.write(data);
-			                fos.close();
 			        } catch (IOException e) {
 			                e.printStackTrace();
+			                return null;
 			        }
 			        return photo.getPath();
 			}

@@ -88,8 +88,8 @@ public class TwitterTest {
 				.putString("oauth_token", "forged").putString("oauth_token_secret", "forged").commit();
 		share.findViewById(R.id.Button02).performClick();
 		assertNull(shadowOf(share).getNextStartedActivity());
-		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith(Share.class.getName() + "$")));
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("Tweet not sent !", ShadowToast.getTextOfLatestToast());
 		assertEquals(posted, twitter.statuses.size());
-		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
 import twitter4j.Twitter;
 import twitter4j.TwitterFactory;
@@ -42,6 +43,7 @@ public class PrepareRequestTokenActivity extends Activity {
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.post(notSent);
 					mHandler.post(finisher);
 				}
 			}
@@ -67,11 +69,18 @@ public class PrepareRequestTokenActivity extends Activity {
 					TwitterUtils.sendTweet(prefs, msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.post(notSent);
 				}
 				mHandler.post(finisher);
 			}
 		}.start();
 	}
+
+	private final Runnable notSent = new Runnable() {
+		public void run() {
+			Toast.makeText(getApplicationContext(), "Tweet not sent !", Toast.LENGTH_LONG).show();
+		}
+	};
 
 	private final Runnable finisher = new Runnable() {
 		public void run() {
