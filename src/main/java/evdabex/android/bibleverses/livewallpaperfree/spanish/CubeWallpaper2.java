@@ -447,13 +447,13 @@ public class CubeWallpaper2 extends WallpaperService {
 					if(c.getWidth()<c.getHeight())	
 					{
 						//Portrait
-						bm = Bitmap.createScaledBitmap(bm, c.getWidth(), (int)(c.getHeight()), true);
+						bm = Bitmap.createScaledBitmap(bm, c.getWidth(), c.getHeight(), true);
 					}
 					else
 					{
 						//Landscape
 						float r = c.getWidth()/(float)(bm.getWidth());
-						newsize = (float)(bm.getHeight())*r;
+						newsize = bm.getHeight()*r;
 						bm = Bitmap.createScaledBitmap(bm, c.getWidth(), (int)(newsize), true);
 					}
 				}
@@ -593,8 +593,8 @@ public class CubeWallpaper2 extends WallpaperService {
 				float newx = (float) (x * Math.cos(yrot) + newz * Math.sin(yrot));
 				newz = (float) (x * -Math.sin(yrot) + newz * Math.cos(yrot));
 				// Project to 2D
-				float screenX = (float) (newx / (4f-newz/400f));
-				float screenY = (float) (newy / (4f-newz/400f));
+				float screenX = newx / (4f-newz/400f);
+				float screenY = newy / (4f-newz/400f);
 
 				mRotatedPoints[i].x = screenX;
 				mRotatedPoints[i].y = screenY;
