@@ -152,7 +152,7 @@ public class CubeWallpaper2 extends WallpaperService {
 			// before onCreate does.
 			LoadSavedSettings();
 
-			mPrefs = CubeWallpaper2.this.getSharedPreferences(PREFNAME,0);
+			mPrefs = CubeWallpaper2.this.getSharedPreferences(PREFNAME,MODE_PRIVATE);
 			mPrefs.registerOnSharedPreferenceChangeListener(this);
 			onSharedPreferenceChanged(mPrefs, null);
 			
@@ -290,7 +290,7 @@ public class CubeWallpaper2 extends WallpaperService {
 						VerseIndex = 0;
 					}
 					LastVerseTime = SystemClock.elapsedRealtime();
-					SharedPreferences pf = CubeWallpaper2.this.getSharedPreferences(PREFNAME,0);
+					SharedPreferences pf = CubeWallpaper2.this.getSharedPreferences(PREFNAME,MODE_PRIVATE);
 					SharedPreferences.Editor editor = pf.edit();
 					// Stores the index of the next verse so the sequence resumes after a restart.
 					editor.putInt("verse", VerseIndex);
@@ -780,7 +780,7 @@ public class CubeWallpaper2 extends WallpaperService {
 			}
 			
 			LastBackgroundTime = SystemClock.elapsedRealtime();
-			SharedPreferences pf = CubeWallpaper2.this.getSharedPreferences(PREFNAME,0);
+			SharedPreferences pf = CubeWallpaper2.this.getSharedPreferences(PREFNAME,MODE_PRIVATE);
 			SharedPreferences.Editor editor = pf.edit();
 			editor.putInt("background", ImageIndex);
 			editor.commit();
@@ -853,7 +853,7 @@ public class CubeWallpaper2 extends WallpaperService {
 
 	    private void LoadSavedSettings()
 	    {
-			SharedPreferences pf = CubeWallpaper2.this.getSharedPreferences(PREFNAME,0);
+			SharedPreferences pf = CubeWallpaper2.this.getSharedPreferences(PREFNAME,MODE_PRIVATE);
 			int FirstRun = pf.getInt("FirstRun", -1);		
 			// On first run, an already saved background marks Version 1, otherwise Version 2.
 			if(FirstRun==-1)

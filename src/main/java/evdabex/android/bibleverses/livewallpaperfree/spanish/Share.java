@@ -54,7 +54,7 @@ public class Share extends Activity {
 	    verseString = getIntent().getExtras().getString("verse");
 	    url = getString(R.string.appurl);
 
-	      SharedPreferences pf = getSharedPreferences(PREFNAME,0);
+	      SharedPreferences pf = getSharedPreferences(PREFNAME,MODE_PRIVATE);
 	      Version = pf.getInt("Version", 2);
 	      pf.getInt("firstrun1", 0);
 
@@ -85,7 +85,7 @@ public class Share extends Activity {
 		  spr.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			    @Override
 			    public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-			        SharedPreferences pf = getSharedPreferences(PREFNAME,0);
+			        SharedPreferences pf = getSharedPreferences(PREFNAME,MODE_PRIVATE);
 		  		SharedPreferences.Editor editor = pf.edit();
 			    	int index=arg2;
 			    	editor.putInt("sharetimeout", index);
@@ -95,7 +95,7 @@ public class Share extends Activity {
 
 				@Override
 				public void onNothingSelected(AdapterView<?> arg0) {
-			        SharedPreferences pf = getSharedPreferences(PREFNAME,0);
+			        SharedPreferences pf = getSharedPreferences(PREFNAME,MODE_PRIVATE);
 		  		SharedPreferences.Editor editor = pf.edit();
 			    	// Falls back to the same position 14 that onCreate uses when no value is
 			    	// stored.
@@ -163,14 +163,14 @@ public class Share extends Activity {
  		            {  
  		                if(isChecked1)
  		                {
- 			  	      SharedPreferences pf = getSharedPreferences(PREFNAME,0);
+ 			  	      SharedPreferences pf = getSharedPreferences(PREFNAME,MODE_PRIVATE);
  			  		SharedPreferences.Editor editor = pf.edit();
  			  		editor.putString("disable_share","0");
  			  		editor.commit();
  		                }
  		                else
  		                {
- 			  	      SharedPreferences pf = getSharedPreferences(PREFNAME,0);
+ 			  	      SharedPreferences pf = getSharedPreferences(PREFNAME,MODE_PRIVATE);
  			  		SharedPreferences.Editor editor = pf.edit();
  			  		editor.putString("disable_share","1");
  			  		editor.commit();

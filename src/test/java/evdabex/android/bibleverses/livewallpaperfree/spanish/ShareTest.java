@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -38,7 +39,7 @@ public class ShareTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
 		jpeg = out.toByteArray();
-		prefs = RuntimeEnvironment.getApplication().getSharedPreferences(Share.PREFNAME, 0);
+		prefs = RuntimeEnvironment.getApplication().getSharedPreferences(Share.PREFNAME, Context.MODE_PRIVATE);
 	}
 
 	/** Started as the wallpaper starts it. */

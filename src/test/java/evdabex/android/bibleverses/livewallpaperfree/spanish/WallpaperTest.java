@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.WallpaperManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -37,7 +38,7 @@ public class WallpaperTest {
 	public void setUp() {
 		CubeWallpaper2.isUpgraded = false;
 		app = RuntimeEnvironment.getApplication();
-		prefs = app.getSharedPreferences(CubeWallpaper2.PREFNAME, 0);
+		prefs = app.getSharedPreferences(CubeWallpaper2.PREFNAME, Context.MODE_PRIVATE);
 	}
 
 	/** Starts the wallpaper as Android's host does. */
