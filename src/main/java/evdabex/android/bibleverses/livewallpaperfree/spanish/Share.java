@@ -42,7 +42,7 @@ public class Share extends Activity {
     String verseString = "";
     Spinner spr;
     int Version = 2;
-    CheckBox check2;
+    CheckBox disableShareCheck;
     byte[] data = null;
     private final Handler mTwitterHandler = new Handler();
 	@Override
@@ -59,16 +59,16 @@ public class Share extends Activity {
 	      pf.getInt("firstrun1", 0);
 
 	      setContentView(R.layout.share);
-	       check2 = (CheckBox) findViewById(R.id.checkBox3);
+	       disableShareCheck = (CheckBox) findViewById(R.id.checkBox3);
 	       // The checkbox is checked only when "disable_share" holds "0"; a missing value defaults
 	       // to "1" and leaves it unchecked.
 	       if("0".equals(pf.getString("disable_share","1")))
         		{
-	    	           check2.setChecked(true);
+	    	           disableShareCheck.setChecked(true);
         		}
 	       else
 	       {
-	    	   check2.setChecked(false);
+	    	   disableShareCheck.setChecked(false);
 	       }
 
 	       spr = (Spinner) findViewById(R.id.spinner1);
@@ -84,11 +84,10 @@ public class Share extends Activity {
 		   spr.setAdapter(adapter);
 		  spr.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			    @Override
-			    public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			    public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
 			        SharedPreferences pf = getSharedPreferences(PREFNAME,MODE_PRIVATE);
 		  		SharedPreferences.Editor editor = pf.edit();
-			    	int index=arg2;
-			    	editor.putInt("sharetimeout", index);
+			    	editor.putInt("sharetimeout", position);
 			    	editor.commit();
 
 			    }
@@ -99,8 +98,7 @@ public class Share extends Activity {
 		  		SharedPreferences.Editor editor = pf.edit();
 			    	// Falls back to the same position 14 that onCreate uses when no value is
 			    	// stored.
-			    	int index=14;
-			    	editor.putInt("sharetimeout", index);
+			    	editor.putInt("sharetimeout", 14);
 			    	editor.commit();
 
 				}
@@ -158,10 +156,10 @@ public class Share extends Activity {
 	       
  		        // Writes the same "0"/"1" encoding that onCreate reads back, so checked always
  		        // maps to "0".
- 		        check2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {  
- 		            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked1)  
+ 		        disableShareCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {  
+ 		            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)  
  		            {  
- 		                if(isChecked1)
+ 		                if(isChecked)
  		                {
  			  	      SharedPreferences pf = getSharedPreferences(PREFNAME,MODE_PRIVATE);
  			  		SharedPreferences.Editor editor = pf.edit();
